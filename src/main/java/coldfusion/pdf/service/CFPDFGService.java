@@ -259,6 +259,8 @@ public final class CFPDFGService
 
 			if(serviceReply != null)
 			{
+				// Kept when no reply came, so the crash monitor can dump the request
+				currentConversionData = null;
 				state = CONVERSION_END;
 				if(!serviceReply.contains("PASSED"))
 				{						
@@ -300,7 +302,6 @@ public final class CFPDFGService
 				throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "ERROR_PDF_CONVERSION");				
 		}
 		finally  {	    		
-			currentConversionData = null;
 			synchronized (timeoutLock) {
 				timer.cancel();
 			}

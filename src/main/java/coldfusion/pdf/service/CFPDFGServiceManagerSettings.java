@@ -35,7 +35,7 @@ public final class CFPDFGServiceManagerSettings {
 	public final static String ENABLE_LOGGING = "enableLogging";
 	public final static String MAX_MEMORY_USAGE = "maxMemoryUsage";
 	/**
-	 * Not applied by the constructor; getMaxMemUsage returns null until setMaxMemUsage is called.
+	 * The converter's memory limit, handed to it at launch; setMaxMemUsage replaces it.
 	 */
 	public final static String DEFAULT_MAX_MEMORY_USAGE = "250000000";
 	
@@ -72,6 +72,7 @@ public final class CFPDFGServiceManagerSettings {
 		 setEndScanPort(DEFAULT_SCANPORT_END);
 		 setWaitingQSize(DEFAULT_WAITING_Q_SIZE);
 		 setTimeout(DEFAULT_TIMEOUT);
+		 setMaxMemUsage(DEFAULT_MAX_MEMORY_USAGE);
 		}
 	
 	/**
