@@ -43,6 +43,10 @@ public class CFPDFGLoggingService {
 	 * @throws IOException
 	 */
 	static boolean setup(String logFilePath) throws IOException {
+		// The file handler is set up once per start; initializing the manager again keeps it.
+		if (fileTxt != null) {
+			return true;
+		}
 		logger = Logger.getLogger(CFPDFGLoggingService.class.getName());
 		logger.setUseParentHandlers(false);
 		File f = new File(logFilePath);
@@ -114,9 +118,10 @@ public class CFPDFGLoggingService {
 	 */
 	public static void close() {
 		// Only when logging has been set up.
-		if (logger != null) {
+		if (fileTxt != null) {
 			logger.removeHandler(fileTxt);
 			fileTxt.close();
+			fileTxt = null;
 		}	
 	}
 

@@ -7,6 +7,7 @@ import static coldfusion.pdf.service.PDFGServletHarness.post;
 import static coldfusion.pdf.service.PDFGServletHarness.register;
 import static coldfusion.pdf.service.PDFGServletHarness.token;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.pdf.service.PDFGServletHarness.Answer;
@@ -14,6 +15,7 @@ import coldfusion.pdf.service.remote.PDFGServlet;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -125,12 +127,16 @@ class PDFGServletTest {
 	}
 
 	@Test
-	void eachStepIsLoggedToTheLogFile() throws Exception {
+	void eachStepIsLoggedToOneLogFileThoughTheManagerInitializesAgain() throws Exception {
+		// A convert from a server that has not registered in this start initializes the manager again.
+		assertEquals("SERVER_AUTH_FAILED", convert("cf-logged", token(1), "conversionrequest", conversionRequest(pageURL)).message);
 		long sessionId = register(servlet, "cf-logged", keys);
 		assertEquals(200, convert("cf-logged", token(sessionId), "conversionrequest", conversionRequest(pageURL)).status);
-		String log = Files.readString(Paths.get(PDFGServlet.getServletPath(), "logs", "pdfgservice.log.0"));
+		Path logs = Paths.get(PDFGServlet.getServletPath(), "logs");
+		String log = Files.readString(logs.resolve("pdfgservice.log.0"));
 		assertTrue(log.contains("Launching the PDFG Service at port"), log);
 		assertTrue(log.contains("Registration successful"), log);
 		assertTrue(log.contains("Successfully converted to PDF. Request : '" + pageURL + "'"), log);
+		assertFalse(Files.exists(logs.resolve("pdfgservice.log.0.1")));
 	}
 }
