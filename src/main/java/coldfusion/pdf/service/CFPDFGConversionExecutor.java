@@ -95,9 +95,9 @@ public class CFPDFGConversionExecutor implements Runnable
 								if(!result)
 									service = null;
 							}	
-							isServiceAvailable = true;
 							if(service != null)
 							{
+								isServiceAvailable = true;
 								task.setService(service);
 								executor.execute(task);
 								task = null;
@@ -113,7 +113,10 @@ public class CFPDFGConversionExecutor implements Runnable
 				{
 					synchronized (lock) 
 					{											
-						lock.wait();
+						// Checked again under the lock, so a service freed since the check above
+						// is not missed.
+						if(!CFPDFGServicePool.getServicePoolInstance().isServiceAvailable())
+							lock.wait();
 					}
 				}									
 			}

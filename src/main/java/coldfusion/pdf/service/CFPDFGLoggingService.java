@@ -167,9 +167,7 @@ public class CFPDFGLoggingService {
 		if(tmpURL == null) {
 			return null;
 		}
-		try {
-			URL url = new URL(tmpURL);
-			InputStream in = url.openStream();
+		try (InputStream in = new URL(tmpURL).openStream()) {
 			StringBuffer sb = new StringBuffer();
 
 			int byteRead, i;

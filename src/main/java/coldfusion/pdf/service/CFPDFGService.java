@@ -177,8 +177,7 @@ public final class CFPDFGService
 		CFPDFGLoggingService.logWithServiceInfo("Initializing service.", this.port);				
 		if(state == LAUNCH_SUCCEED)
 		{
-			try {
-				Socket sock = new Socket("127.0.0.1", this.port);
+			try (Socket sock = new Socket("127.0.0.1", this.port)) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 				PrintStream out = new PrintStream(sock.getOutputStream());
 

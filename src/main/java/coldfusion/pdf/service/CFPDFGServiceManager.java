@@ -56,9 +56,9 @@ public abstract class CFPDFGServiceManager {
 			   else
 			   	srv.setPdfgServiceState(3);
 		  } catch(PDFConversionException convEx) {
+			  isServiceInitSuccess = false;
 			  if(convEx.getErrorCode() == 408) {
 				  // Initialization timed out; no need to check further
-			      isServiceInitSuccess = false;
 			      // Services after the one that timed out are never sent the init request.
 			      throw new PDFConversionException(convEx.getErrorCode(), convEx.getDescription());
 			  }
@@ -154,18 +154,21 @@ public abstract class CFPDFGServiceManager {
 	}
 	
 	public void shutdown() {
-		// With an empty pool this returns before closing logging or stopping the executor.
-		if(servicePool.getPDFGServicePool().size() == 0 )
-			return;
-		for(int i =0; i< servicePool.getPDFGServicePool().size(); i++) {
-			CFPDFGService srv = servicePool.getPDFGServicePool().get(i);
-			// Setting the flag first stops the crash monitor from restarting the process when it
-			// exits.
-			srv.getServiceMonitor().setShutdownMonitor();
-			servicePool.getIdleServicePool().remove(srv);
+		// No pool is made when the start failed before it.
+		if(servicePool != null) {
+			for(int i =0; i< servicePool.getPDFGServicePool().size(); i++) {
+				CFPDFGService srv = servicePool.getPDFGServicePool().get(i);
+				// Setting the flag first stops the crash monitor from restarting the process when it
+				// exits; a service that failed initialization has no monitor.
+				if(srv.getServiceMonitor() != null)
+					srv.getServiceMonitor().setShutdownMonitor();
+				servicePool.getIdleServicePool().remove(srv);
+			}
 		}
 		CFPDFGLoggingService.close();
-		conversionExecutor.setShutdown(true);
+		// No executor is made when the start failed.
+		if(conversionExecutor != null)
+			conversionExecutor.setShutdown(true);
 	}
 	
 	public byte[] generateSessionId(String serverId, String publicKey) throws PDFgCryptoException

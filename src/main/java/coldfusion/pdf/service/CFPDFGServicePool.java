@@ -48,7 +48,7 @@ class CFPDFGServicePool {
 	
 	/**
 	 * A service that fails to launch is dropped, so the pool can end up below the minimum or
-	 * empty. NO_PORT_AVAILABLE aborts pool creation.
+	 * empty. NO_PORT_AVAILABLE aborts pool creation and stops the services launched so far.
 	 */
 	private void createPDFgServicesPool() throws PDFConversionException {
 		ArrayList<CFPDFGService> services = new ArrayList<CFPDFGService>();
@@ -67,6 +67,8 @@ class CFPDFGServicePool {
 				   CFPDFGLoggingService.log(Level.SEVERE,e.getDescription());
 				  it.remove();
 				  if(e.getDescription().equals("NO_PORT_AVAILABLE")) {
+					  for(CFPDFGService launched : services)
+						  launched.shutdownService();
 					  throw new PDFConversionException(e.getErrorCode(), e.getDescription());
 				   }			  
 		       }

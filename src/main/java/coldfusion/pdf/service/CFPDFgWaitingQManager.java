@@ -28,7 +28,7 @@ public final class CFPDFgWaitingQManager {
 	/**
 	 * boolean value to conclude that q manager should be shutdown or not
 	 */
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 	
 	/**
 	 * waiting conversion task Q
@@ -146,6 +146,7 @@ public final class CFPDFgWaitingQManager {
 					// notify needs the task's monitor held, otherwise it throws
 					// IllegalMonitorStateException.
 					synchronized (task) {
+						task.done = true;
 						task.notify();
 					}
 				}
@@ -211,6 +212,11 @@ public final class CFPDFgWaitingQManager {
 		private long startTime;
 		
 		private long timeout;
+		
+		/**
+		 * set, under the task's monitor, once the task has converted, failed or timed out
+		 */
+		private boolean done;
 
 		ConversionTask(String convData, HttpServletResponse resp, long timeout) {
 			conversionData = convData;
@@ -242,6 +248,7 @@ public final class CFPDFgWaitingQManager {
 				// Runs on success and failure alike, waking the thread waiting on this task and
 				// one thread waiting on the executor lock.
 				synchronized (this) { // notify the monitor
+					done = true;
 					this.notify();
 				}
 				// notify a thread waiting on the executor lock
@@ -312,6 +319,15 @@ public final class CFPDFgWaitingQManager {
 		 */
 		public boolean isConversionSuccess() {
 			return success;
+		}
+
+		/**
+		 * returns whether the task has finished; the caller holds the task's monitor
+		 * 
+		 * @return
+		 */
+		public boolean isDone() {
+			return done;
 		}
 
 		/**

@@ -108,10 +108,13 @@ class PDFGServletTest {
 	}
 
 	@Test
-	void unregisterRevokesTheToken() throws Exception {
+	void unregisterTakesTheServersTokenAndRevokesIt() throws Exception {
 		String authToken = token(register(servlet, "cf-leaving", keys));
+		Answer noToken = post(servlet, "action", "unregister", "serverid", "cf-leaving");
+		assertEquals(500, noToken.status);
+		assertEquals("SERVER_AUTH_FAILED", noToken.message);
 		assertEquals(200, convert("cf-leaving", authToken, "conversionrequest", conversionRequest(pageURL)).status);
-		assertEquals(200, post(servlet, "action", "unregister", "serverid", "cf-leaving").status);
+		assertEquals(200, post(servlet, "action", "unregister", "serverid", "cf-leaving", "authtoken", authToken).status);
 		Answer after = convert("cf-leaving", authToken, "conversionrequest", conversionRequest(pageURL));
 		assertEquals(500, after.status);
 		assertEquals("SERVER_AUTH_FAILED", after.message);

@@ -105,6 +105,13 @@ public class PDFGServlet extends HttpServlet {
 			
 		} else if (action.equals(UNREGISTER) && serviceMgr != null) {
 			
+			//only the server that holds a token made with its session id may unregister it.
+			try {
+				serviceMgr.validateAuthToken(serverId, req.getParameter(AUTHTOKEN));
+			} catch (PDFConversionException e) {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "SERVER_AUTH_FAILED");
+				return;
+			}
 			registrationMap.remove(serverId);
 			serviceMgr.unregisterAuthToken(serverId);
 		
@@ -166,7 +173,8 @@ public class PDFGServlet extends HttpServlet {
 				synchronized (task) {
 				
 					try {
-						task.wait();
+						while (!task.isDone())
+							task.wait();
 					} catch (InterruptedException e) {
 						resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 						return;
