@@ -26,8 +26,8 @@ public abstract class CFPDFGServiceManager {
 	protected abstract String getLogFilePath();
 	
 	/**
-	 * Returns false if any service did not reach state 2 during initialization; a 408 from any
-	 * service aborts startup with an exception instead.
+	 * Returns false if any service did not reach INITIALIZE_SUCCEED during initialization; a 408
+	 * from any service aborts startup with an exception instead.
 	 */
 	public boolean initPDFServiceManager() throws PDFConversionException {
 		validateServiceMgrSettings();
@@ -50,11 +50,10 @@ public abstract class CFPDFGServiceManager {
 		  CFPDFGService srv  = it.next();
 		  try {
 		     srv.initializeService(initRequestData);
-		     // state 2: initialization succeeded, state 3: service available
-		     if(srv.getPdfgServiceState() != 2)
+		     if(srv.getPdfgServiceState() != CFPDFGService.INITIALIZE_SUCCEED)
 			    isServiceInitSuccess = false;
 			   else
-			   	srv.setPdfgServiceState(3);
+			   	srv.setPdfgServiceState(CFPDFGService.IDLE);
 		  } catch(PDFConversionException convEx) {
 			  isServiceInitSuccess = false;
 			  if(convEx.getErrorCode() == 408) {
@@ -126,7 +125,7 @@ public abstract class CFPDFGServiceManager {
 			synchronized(servicePool) {
 				if(servicePool.getPDFGServicePool().contains(service)) {
 					service.setIdleTimeCounter(0);
-					service.setPdfgServiceState(3);
+					service.setPdfgServiceState(CFPDFGService.IDLE);
 					servicePool.getIdleServicePool().add(service);
 				}
 			}
@@ -141,7 +140,7 @@ public abstract class CFPDFGServiceManager {
 						&& !convEx.getDescription().equals("FAILED_CONNECTING_SERVICE")
 						&& servicePool.getPDFGServicePool().contains(service)) {
 						service.setIdleTimeCounter(0);
-						service.setPdfgServiceState(3);
+						service.setPdfgServiceState(CFPDFGService.IDLE);
 						servicePool.getIdleServicePool().add(service);
 				}
 			}

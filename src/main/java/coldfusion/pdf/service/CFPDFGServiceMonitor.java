@@ -64,8 +64,7 @@ final class CFPDFGServiceMonitor {
 					generateRequestDump();
 				}
 				synchronized(pdfgService) {
-					// state -3: service crashed
-					pdfgService.setPdfgServiceState(-3);
+					pdfgService.setPdfgServiceState(CFPDFGService.DIRTY);
 				}
 				// Removing first frees the slot, so canCreateNewService allows the replacement.
 				removeFromServicePool();
@@ -101,10 +100,9 @@ final class CFPDFGServiceMonitor {
 			}
 		}
 		
-		// state 3: service available
 		private boolean canRecycleService() {
 			if(pdfgService.getIdleTimeCounter() > idleTimeout &&
-					pdfgService.getPdfgServiceState() == 3 &&
+					pdfgService.getPdfgServiceState() == CFPDFGService.IDLE &&
 					CFPDFGServicePool.getServicePoolInstance().canRemoveService()) {
 				return true;
 			} 
@@ -112,7 +110,7 @@ final class CFPDFGServiceMonitor {
 		}
 		
 		private boolean isTimedout() {
-			if (pdfgService.getPdfgServiceState() == 3) {
+			if (pdfgService.getPdfgServiceState() == CFPDFGService.IDLE) {
 				int idleTime = pdfgService.getIdleTimeCounter();
 				// The counter grows 10000 ms per pass while the service is available and is reset
 				// to 0 while busy.
@@ -135,7 +133,7 @@ final class CFPDFGServiceMonitor {
 			// Strictly greater and only while available, so with a limit of 1000 the service stops
 			// after its 1001st conversion and never mid-conversion.
 			if(pdfgService.getConversionCount() > maxConv 
-					&& pdfgService.getPdfgServiceState() == 3) {
+					&& pdfgService.getPdfgServiceState() == CFPDFGService.IDLE) {
 				CFPDFGLoggingService.log(Level.INFO, "Service reached max conversion limit running at port:"+pdfgService.getPort());
 				removeFromServicePool();
 				pdfgService.sendTerminateRequest(CFPDFGUtils.buildTerminateRequest());
@@ -182,7 +180,7 @@ final class CFPDFGServiceMonitor {
 					srv.launch();
 					String intReq = CFPDFGUtils.buildInitPDFServiceRequest(pdfgService.getSrvMgrSettings());
 					srv.initializeService(intReq);
-					srv.setPdfgServiceState(3);
+					srv.setPdfgServiceState(CFPDFGService.IDLE);
 					servicePool.getPDFGServicePool().add(srv);
 					servicePool.getIdleServicePool().add(srv);
 				}

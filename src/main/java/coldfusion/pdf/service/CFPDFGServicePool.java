@@ -114,12 +114,11 @@ class CFPDFGServicePool {
 			pdfService.launch();
 			String initRequest = CFPDFGUtils.buildInitPDFServiceRequest(pdfSrvMgr.getServiceMgrSettings());
 			pdfService.initializeService(initRequest);
-			// state 2: initialization succeeded, state 3: service available
-			if (pdfService.getPdfgServiceState() != 2) {
+			if (pdfService.getPdfgServiceState() != CFPDFGService.INITIALIZE_SUCCEED) {
 				pdfgServicePool.remove(pdfService);
 				return false;
 			} 
-			pdfService.setPdfgServiceState(3);
+			pdfService.setPdfgServiceState(CFPDFGService.IDLE);
 			return true;
 		} catch(PDFConversionException ex) {
 			pdfgServicePool.remove(pdfService);
