@@ -56,7 +56,7 @@ public abstract class CFPDFGServiceManager {
 			   	srv.setPdfgServiceState(CFPDFGService.IDLE);
 		  } catch(PDFConversionException convEx) {
 			  isServiceInitSuccess = false;
-			  if(convEx.getErrorCode() == 408) {
+			  if(convEx.getErrorCode() == HttpServletResponse.SC_REQUEST_TIMEOUT) {
 				  // Initialization timed out; no need to check further
 			      // Services after the one that timed out are never sent the init request.
 			      throw new PDFConversionException(convEx.getErrorCode(), convEx.getDescription());
@@ -77,30 +77,30 @@ public abstract class CFPDFGServiceManager {
 	
 	private void validateServiceMgrSettings() throws PDFConversionException  {
 		if(serviceMgrSettings.getMinPDFGService() < 0)
-			throw new PDFConversionException(500, "Invalid minimum service setting. minService setting should not be less than 0");
+			throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid minimum service setting. minService setting should not be less than 0");
 		
 		if(serviceMgrSettings.getMaxPDFGService() <= 0)
-			throw new PDFConversionException(500, "Invalid maximum service setting. maxService setting should not be equal or less than 0");
+			throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid maximum service setting. maxService setting should not be equal or less than 0");
 		
 		if(serviceMgrSettings.getMinPDFGService() > serviceMgrSettings.getMaxPDFGService())
-			throw new PDFConversionException(500, "Invalid minimum and maximum service setting. maxService setting should not be less than minService");
+			throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid minimum and maximum service setting. maxService setting should not be less than minService");
 		
 		// The start port must be strictly below the end port, so equal values are rejected.
 		if(serviceMgrSettings.getStartScanPort() >= serviceMgrSettings.getEndScanPort())
-			throw new PDFConversionException(500, "Invalid port range");
+			throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid port range");
 		
 		if(serviceMgrSettings.getIdlePDFGServiceTimeout() < 0)
-			throw new PDFConversionException(500, "Invalid idle service timeout.idleServiceTimeout should not be less than 0");
+			throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid idle service timeout.idleServiceTimeout should not be less than 0");
 		
 		if(serviceMgrSettings.getMaxPDFConversionForService() <= 0)
-			throw new PDFConversionException(500, "Invalid max PDF conversion count..maxPDFConversionCount should not be less than or equals to 0");
+			throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid max PDF conversion count..maxPDFConversionCount should not be less than or equals to 0");
 		
 		// getTimeout is already in milliseconds, so any positive number of seconds passes.
 		if(serviceMgrSettings.getTimeout() <= 0)
-			throw new PDFConversionException(500, "WaitingQTimeout should not be less than or equals to 0");
+			throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "WaitingQTimeout should not be less than or equals to 0");
 		
 		if(serviceMgrSettings.getWaitingQSize() < 0)
-			throw new PDFConversionException(500, "Invalid waitingQ size setting. waitingqSize setting should not be less than 0");
+			throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid waitingQ size setting. waitingqSize setting should not be less than 0");
 		
 	}
 	

@@ -8,6 +8,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Process-wide pool. pdfgServicePool holds every live service, and idleServiceQ holds those ready
  * for work. Both are concurrent collections because monitor threads change them alongside request
@@ -123,7 +125,7 @@ class CFPDFGServicePool {
 		} catch(PDFConversionException ex) {
 			pdfgServicePool.remove(pdfService);
 			CFPDFGLoggingService.log(Level.SEVERE,ex.getDescription());
-			throw new PDFConversionException(500,"FAILED_CREATING_PDFGPROCESS");
+			throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "FAILED_CREATING_PDFGPROCESS");
 		}
 	}
 	
