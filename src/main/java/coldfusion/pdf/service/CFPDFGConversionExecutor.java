@@ -12,7 +12,7 @@ import coldfusion.pdf.service.CFPDFgWaitingQManager.ConversionTask;
 
 public class CFPDFGConversionExecutor implements Runnable 
 {
-	private BlockingQueue <coldfusion.pdf.service.CFPDFgWaitingQManager.ConversionTask> waitingQ;
+	private BlockingQueue <ConversionTask> waitingQ;
 	private volatile boolean shutdown;
 	private ExecutorService executor;
 	
@@ -27,7 +27,7 @@ public class CFPDFGConversionExecutor implements Runnable
 	{			
 		CFPDFGServiceManagerSettings srvMgrSettings =  CFPDFGServiceManagerSettings.getServiceMgrSettings();
 		executor = Executors.newCachedThreadPool();
-		CFPDFgWaitingQManager waitingQMgr = coldfusion.pdf.service.CFPDFgWaitingQManager.getWaitingQInstance(srvMgrSettings.getWaitingQSize());
+		CFPDFgWaitingQManager waitingQMgr = CFPDFgWaitingQManager.getWaitingQInstance(srvMgrSettings.getWaitingQSize());
 		waitingQ = waitingQMgr.getWaitingQueue();
 		shutdown = false;		
 	}
@@ -74,7 +74,7 @@ public class CFPDFGConversionExecutor implements Runnable
 					{
 						if(srvPool.isServiceAvailable())
 						{							
-							service = (CFPDFGService) srvPool.getIdleServicePool().poll();
+							service = srvPool.getIdleServicePool().poll();
 							CFPDFGLoggingService.logWithServiceInfo("Selecting service from available idle services", service.getPort());
 						}
 						else if(srvPool.canCreateNewService()) 

@@ -383,7 +383,7 @@ public final class CFPDFGService
 	}	
 	void setErrorMsg(String errorMsg) {	
 		this.errorMsg = errorMsg;
-	};
+	}
 
 	String getErrorMsg() {
 		return errorMsg;

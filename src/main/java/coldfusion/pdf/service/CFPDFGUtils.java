@@ -31,9 +31,8 @@ public final  class CFPDFGUtils {
             }
         } else {
             java.io.File f = null;
-            // java.io.File collapses the doubled slashes, so this is /usr/share/fonts; it is tried
-            // before /usr/local/share/fonts and the first existing one wins.
-            f = new java.io.File("//usr//share//fonts");
+            // Tried before /usr/local/share/fonts; the first existing one wins.
+            f = new java.io.File("/usr/share/fonts");
             if (f.exists()) {
                 return f.getAbsolutePath();
             }

@@ -139,12 +139,12 @@ public class CFPDFgCryptoHelper {
     {
         // The separator is added only when the servlet path lacks one, so "/app/" and "/app" both
         // give "/app/Resources/bin/sessionId.json".
-        if(PDFGServlet.getServletPath().endsWith(java.io.File.separator))
+        if(PDFGServlet.getServletPath().endsWith(File.separator))
         {
-            return (PDFGServlet.getServletPath() +"Resources" + java.io.File.separator + "bin" + java.io.File.separator + SESSIONID_FILE);
+            return (PDFGServlet.getServletPath() +"Resources" + File.separator + "bin" + File.separator + SESSIONID_FILE);
         }
         else {
-            return (PDFGServlet.getServletPath() +java.io.File.separator+"Resources" +java.io.File.separator + "bin" +java.io.File.separator+ SESSIONID_FILE);
+            return (PDFGServlet.getServletPath() +File.separator+"Resources" +File.separator + "bin" +File.separator+ SESSIONID_FILE);
         }
     }
 
