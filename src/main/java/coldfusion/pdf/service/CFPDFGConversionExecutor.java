@@ -79,7 +79,7 @@ public class CFPDFGConversionExecutor implements Runnable
 						}
 						else if(srvPool.canCreateNewService()) 
 						{
-							service = srvPool.launchPDFgService();
+							service = srvPool.createPDFgService();
 							srvPool.getPDFGServicePool().add(service);
 							isLaunchService = true;
 							CFPDFGLoggingService.logWithServiceInfo("Launching the new service", service.getPort());
@@ -128,9 +128,9 @@ public class CFPDFGConversionExecutor implements Runnable
 		List<Runnable> pendingConversion = executor.shutdownNow();
 		for(int i = 0; i < pendingConversion.size(); i++) 
 		{
-			ConversionTask tmp = (ConversionTask) pendingConversion.get(i);
+			ConversionTask pendingTask = (ConversionTask) pendingConversion.get(i);
 			try {
-				tmp.getResponse().sendError(HttpServletResponse.SC_GONE);			
+				pendingTask.getResponse().sendError(HttpServletResponse.SC_GONE);			
 			}
 			catch(IOException e) {								
 			}

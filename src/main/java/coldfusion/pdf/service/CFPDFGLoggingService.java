@@ -163,11 +163,11 @@ public class CFPDFGLoggingService {
 	 * @return Url content; null if the URL cannot be found in the PDF settings or cannot be read.
 	 */
 	private static String getURLContent(String pdfSettingsData) {
-		String tmpURL = getURL(pdfSettingsData);
-		if(tmpURL == null) {
+		String url = getURL(pdfSettingsData);
+		if(url == null) {
 			return null;
 		}
-		try (InputStream in = new URL(tmpURL).openStream()) {
+		try (InputStream in = new URL(url).openStream()) {
 			StringBuffer sb = new StringBuffer();
 
 			int byteRead, i;

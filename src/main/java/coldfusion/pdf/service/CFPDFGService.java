@@ -355,7 +355,7 @@ public final class CFPDFGService
 		idleTimeCounter = timer;
 	}
 	
-	synchronized void sendTerminateRequest(String buildTerminateRequest){
+	synchronized void sendTerminateRequest(String terminateRequest){
 		CFPDFGLoggingService.logWithServiceInfo("Terminating service.", this.port);
 		Socket sock = null;
 		PrintStream out = null;
@@ -365,9 +365,9 @@ public final class CFPDFGService
 			state = CONVERSION_START;
 			sock = new Socket("127.0.0.1", this.port);			
 			out = new PrintStream(sock.getOutputStream());
-			String reqLength = String.format("%06d", buildTerminateRequest.length());
+			String reqLength = String.format("%06d", terminateRequest.length());
 			out.print(reqLength);
-			out.print(buildTerminateRequest);   			        
+			out.print(terminateRequest);   			        
 		} catch(Exception e) {
 			//Do Nothing, the request is only sent and no response is awaited.
 		}

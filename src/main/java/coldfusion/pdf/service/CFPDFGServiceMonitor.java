@@ -176,10 +176,10 @@ final class CFPDFGServiceMonitor {
 		try {
 			synchronized (servicePool) {
 				if (servicePool.canCreateNewService()) {
-					CFPDFGService srv = servicePool.launchPDFgService();
+					CFPDFGService srv = servicePool.createPDFgService();
 					srv.launch();
-					String intReq = CFPDFGUtils.buildInitPDFServiceRequest(pdfgService.getSrvMgrSettings());
-					srv.initializeService(intReq);
+					String initRequest = CFPDFGUtils.buildInitPDFServiceRequest(pdfgService.getSrvMgrSettings());
+					srv.initializeService(initRequest);
 					srv.setPdfgServiceState(CFPDFGService.IDLE);
 					servicePool.getPDFGServicePool().add(srv);
 					servicePool.getIdleServicePool().add(srv);

@@ -44,7 +44,7 @@ class CFPDFGServicePool {
 		return servicePoolInstance;
 	}
 	
-	CFPDFGService launchPDFgService() {
+	CFPDFGService createPDFgService() {
 		return new CFPDFGService(pdfSrvMgr.getServiceExecPath(), serviceMgrSettings); 
 	}
 	
@@ -55,16 +55,16 @@ class CFPDFGServicePool {
 	private void createPDFgServicesPool() throws PDFConversionException {
 		ArrayList<CFPDFGService> services = new ArrayList<CFPDFGService>();
 		for(int i=0; i<serviceMgrSettings.getMinPDFGService(); i++) {
-			CFPDFGService pdfService = launchPDFgService();
+			CFPDFGService pdfService = createPDFgService();
 			if(pdfService != null)	
 				services.add(pdfService);
 		}
 		if(services.size() !=0) {
 			Iterator<CFPDFGService> it = services.iterator();
 			while(it.hasNext()) {
-		         CFPDFGService tmpSrv = it.next();
+		         CFPDFGService pdfService = it.next();
 		         try{
-		            tmpSrv.launch();
+		            pdfService.launch();
 		          } catch(PDFConversionException e) {
 				   CFPDFGLoggingService.log(Level.SEVERE,e.getDescription());
 				  it.remove();

@@ -48,10 +48,10 @@ public final  class CFPDFGUtils {
     }
 
     public static String buildTerminateRequest() { 
-        StringBuffer initData = new StringBuffer(); 
-        initData.append("<PDFConversion><PDFOperation name='Terminate'>"); 
-        initData.append("</PDFOperation></PDFConversion>"); 
-        return initData.toString(); 
+        StringBuffer terminateData = new StringBuffer(); 
+        terminateData.append("<PDFConversion><PDFOperation name='Terminate'>"); 
+        terminateData.append("</PDFOperation></PDFConversion>"); 
+        return terminateData.toString(); 
     } 
 
     /**

@@ -45,9 +45,9 @@ public class PDFGServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 		throws ServletException, IOException {
 		
-		String tmpVerify =  req.getRequestURI();
+		String requestURI =  req.getRequestURI();
 		
-		if (tmpVerify != null && tmpVerify.indexOf("/verify") != -1) {
+		if (requestURI != null && requestURI.indexOf("/verify") != -1) {
 			if (!initStatus) {
 				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, initErrorMsg);
 			}
